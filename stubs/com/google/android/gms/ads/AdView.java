@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK's banner AdView: with no ad network here a load fills nothing,
+// so the view keeps drawing the placeholder that the layout gives it.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
