@@ -12,4 +12,11 @@ public class CallingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calling);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Brings back the lock screen that MenuActivity disabled to open this call.
+        if (MenuActivity.keyguardLock != null) MenuActivity.keyguardLock.reenableKeyguard();
+    }
 }

@@ -29,6 +29,8 @@ public class MenuActivity extends AppCompatActivity {
      */
     private static PowerManager.WakeLock fullWakeLock = null;
     private static android.os.PowerManager.WakeLock partialWakeLock = null;
+    /** The lock that keeps the lock screen off for the call; CallingActivity re-enables it. */
+    static KeyguardManager.KeyguardLock keyguardLock = null;
     private NativeExpressAdView mAdViewNative;
     private AdView mAdViewBanner;
     private InterstitialAd mInterstitialAd;
@@ -311,20 +313,32 @@ public class MenuActivity extends AppCompatActivity {
         if (MenuActivity.partialWakeLock.isHeld()) MenuActivity.partialWakeLock.release();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The activity finishes once the call opens and does not resume, so the locks taken in
+        // wakeDevice and in the onPause that finish() brings are released here.
+        if (MenuActivity.fullWakeLock.isHeld()) MenuActivity.fullWakeLock.release();
+        if (MenuActivity.partialWakeLock.isHeld()) MenuActivity.partialWakeLock.release();
+    }
+
 
     /**
      * Show the screen and dismiss keyguard.
      */
     public void wakeDevice() {
 
-        // Acquired with no timeout and released only in onResume, so the screen stays on until
-        // this activity resumes again.
+        // Acquired with no timeout and released in onResume, or in onDestroy once the activity
+        // finishes after the call.
         MenuActivity.fullWakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        // Disables the lock screen so the calling screen opens without the user unlocking first.
+        // Disables the lock screen so the calling screen opens without the user unlocking first;
+        // it is enabled again when the calling screen closes.
         KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
+        keyguardLock = kl;
     }
 
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,12 @@ public class MenuActivityTest {
     private static boolean keyguardEnabled() {
         KeyguardManager km = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
         return shadowOf(km.newKeyguardLock("test")).isEnabled();
+    }
+
+    private static boolean wakeLockHeld(String name) throws Exception {
+        Field field = MenuActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return ((PowerManager.WakeLock) field.get(null)).isHeld();
     }
 
     @Test
@@ -106,6 +113,11 @@ public class MenuActivityTest {
                 assertTrue(activity.findViewById(id).isEnabled());
             }
             assertTrue(activity.isFinishing());
+
+            // The finished menu does not resume, so its destroy lets go of both wake locks.
+            controller.pause().stop().destroy();
+            assertFalse(wakeLockHeld("fullWakeLock"));
+            assertFalse(wakeLockHeld("partialWakeLock"));
         }
     }
 
@@ -159,9 +171,14 @@ public class MenuActivityTest {
         waitMillis(5200);
 
         Intent call = shadowOf(activity).getNextStartedActivity();
-        Activity calling = Robolectric.buildActivity(CallingActivity.class, call).setup().get();
-        TextView text = (TextView) ((ViewGroup) calling.findViewById(android.R.id.content)).getChildAt(0);
+        ActivityController<CallingActivity> callingController = Robolectric.buildActivity(CallingActivity.class, call).setup();
+        TextView text = (TextView) ((ViewGroup) callingController.get().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(text.isShown());
         assertEquals("Incoming call", text.getText().toString());
+
+        // Closing the calling screen brings the lock screen back.
+        assertFalse(keyguardEnabled());
+        callingController.pause().stop().destroy();
+        assertTrue(keyguardEnabled());
     }
 }
