@@ -28,7 +28,7 @@ public class MenuActivity extends AppCompatActivity {
      * the activity is created.
      */
     private static PowerManager.WakeLock fullWakeLock = null;
-    private static android.os.PowerManager.WakeLock partialWakeLock = null;
+    private static PowerManager.WakeLock partialWakeLock = null;
     /** The lock that keeps the lock screen off for the call; CallingActivity re-enables it. */
     static KeyguardManager.KeyguardLock keyguardLock = null;
     private NativeExpressAdView mAdViewNative;
