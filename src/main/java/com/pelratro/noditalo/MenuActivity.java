@@ -98,15 +98,13 @@ public class MenuActivity extends AppCompatActivity {
                 // waits on an ad load.
                 if(mInterstitialAd.isLoaded()){
                     mInterstitialAd.show();
-                    // MediaPlayer.create returns a new, already prepared player, so the instance
-                    // made on the line above is discarded; start() can be called directly.
-                    mmPlayer = new MediaPlayer();
+                    // MediaPlayer.create returns an already prepared player, so start() can be
+                    // called directly.
                     mmPlayer = MediaPlayer.create(MenuActivity.this,R.raw.clik);
                     mmPlayer.start();
 
 
                 }else {
-                    mmPlayer = new MediaPlayer();
                     mmPlayer = MediaPlayer.create(MenuActivity.this,R.raw.clik);
                     mmPlayer.start();
                     callSchudling(1);
@@ -196,7 +194,6 @@ public class MenuActivity extends AppCompatActivity {
                     mInterstitialAd.show();
 
                 }else {
-                    mmPlayer = new MediaPlayer();
                     // Only the no-ad path for the 40 second button plays this sound; with an ad
                     // shown, no sound is played.
                     mmPlayer = MediaPlayer.create(MenuActivity.this,R.raw.end_call);
