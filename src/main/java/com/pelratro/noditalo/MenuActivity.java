@@ -333,9 +333,8 @@ public class MenuActivity extends AppCompatActivity {
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         // Disables the lock screen so the calling screen opens without the user unlocking first;
         // it is enabled again when the calling screen closes.
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
-        kl.disableKeyguard();
-        keyguardLock = kl;
+        keyguardLock = km.newKeyguardLock("TAG");
+        keyguardLock.disableKeyguard();
     }
 
 }
